@@ -1,0 +1,17 @@
+// Stand-in for the kd.bos platform, written from the calls of ImportTemplatePlugin: not the platform.
+package kd.bos.dataentity.serialization;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+    
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+    
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the kd.bos platform, written from the calls of ImportTemplatePlugin: not the platform.
+package kd.bos.entity.property;
+
+public class FlexProp extends BasedataProp {
+    
+    public String getBasePropertyKey() {
+        return meta.getString("baseProp");
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the kd.bos platform, written from the calls of ImportTemplatePlugin: not the platform.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class SubEntryProp extends EntryProp {
+    
+    public SubEntryProp(DynamicObjectType itemType) {
+        super(itemType);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the kd.bos platform, written from the calls of ImportTemplatePlugin: not the platform.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Entity, Form
+}
