@@ -93,7 +93,7 @@ public class EntityMetadataCache {
             if (type.endsWith("range")) {
                 // 日期/时间范围：起止两个属性
                 for (String end : new String[] {"start", "end"}) {
-                    JSONObject part = new JSONObject(field);
+                    JSONObject part = (JSONObject)field.clone();
                     part.put("key", field.getString(end));
                     part.put("type", type.startsWith("date") ? "date" : "time");
                     entity.getFields().put(part.getString("key"), addProperty(entity, newProperty(part), part));
