@@ -1927,7 +1927,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         if (rowsIndex.length <= 0) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("请选中一行再进行操作。", "ImportTemplatePlugin_22", BOS_IMPORT, new Object[0]));
-            return false;
+            return true;
         }
         int minRow = Arrays.stream(rowsIndex).min().getAsInt();
         Object curpid = getPid(minRow);
@@ -2169,7 +2169,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         if (rowsIndex.length <= 0) {
             this.getView().showTipNotification(
                 ResManager.loadKDString("请选中一行再进行操作。", "ImportTemplatePlugin_22", BOS_IMPORT, new Object[0]));
-            return false;
+            return true;
         }
         if (Arrays.binarySearch(rowsIndex, 1) == 0) {
             this.getView().showTipNotification(
