@@ -1,20 +1,17 @@
 // Stand-in for the kd.bos platform, written from the calls of ImportTemplatePlugin: not the platform.
 package kd.bos.form;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.bill.AbstractBillPlugIn;
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -219,16 +216,7 @@ public class FormView implements IFormView, IClientViewProxy {
         });
     }
     
-    /** The user uploads a file into an attachment field: it is kept in the temp file cache, then posted back. */
-    public List<Map<String, Object>> upload(String key, String name, InputStream content) {
-        Map<String, Object> info = new LinkedHashMap<>();
-        info.put("name", name);
-        info.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, content, 7200));
-        List<Map<String, Object>> value = new ArrayList<>(Collections.singletonList(info));
-        postBack(key, value);
-        return value;
-    }
-    
+    /** A field posts back its value, such as the info of a file uploaded into an attachment field. */
     public void postBack(String key, Object value) {
         fire(plugIn -> plugIn.beforeFieldPostBack(new BeforeFieldPostBackEvent(getControl(key), value)));
     }

@@ -38,14 +38,13 @@ public class BusinessDataServiceHelper {
     }
     
     /** Saves a copy of the data; new data gets a new key. */
-    public static Object save(DynamicObject data) {
+    public static void save(DynamicObject data) {
         if (((Long)data.getPkValue()) == 0L) {
             data.set("id", IDS.incrementAndGet());
         }
         STORE.computeIfAbsent(data.getDataEntityType().getName(), entity -> new HashMap<>())
             .put(data.getPkValue(), copy(data));
         data.getDataEntityState().setFromDatabase(true);
-        return data.getPkValue();
     }
     
     private static DynamicObject copy(DynamicObject source) {
