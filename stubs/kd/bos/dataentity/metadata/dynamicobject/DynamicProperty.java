@@ -1,41 +1,15 @@
 // Stand-in for the kd.bos platform, written from the calls of ImportTemplatePlugin: not the platform.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.MetadataObject;
 
 /**
- * A property read from its field's metadata: key, name, type, mustInput, exportable, default and what its type tells.
+ * A property read from its field's metadata: type, mustInput, exportable, default and what its type tells.
  */
-public class DynamicProperty implements IDataEntityProperty {
-    
-    protected JSONObject meta;
-    
-    private IDataEntityType parent;
-    
-    public void init(JSONObject meta, IDataEntityType parent) {
-        this.meta = meta;
-        this.parent = parent;
-    }
-    
-    @Override
-    public String getName() {
-        return meta.getString("key");
-    }
-    
-    @Override
-    public IDataEntityType getParent() {
-        return parent;
-    }
-    
-    @Override
-    public LocaleString getDisplayName() {
-        return meta.getString("name") == null ? null : new LocaleString(meta.getString("name"));
-    }
+public class DynamicProperty extends MetadataObject implements IDataEntityProperty {
     
     public boolean isMustInput() {
         return meta.getBooleanValue("mustInput");

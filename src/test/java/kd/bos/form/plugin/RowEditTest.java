@@ -92,6 +92,8 @@ public class RowEditTest {
     
     @Test
     public void exportPropertiesAreChosenFromTheBasedatasProperties() {
+        view.click("exportpropname", row(view, "billno"));
+        assertTrue(view.shownForms.isEmpty());
         view.click("exportpropname", row(view, "customer"));
         FormShowParameter parameter = shown("bos_popcombo");
         assertEquals(Arrays.asList("number", "name"), values(parameter.getCustomParam("items")));
@@ -116,6 +118,8 @@ public class RowEditTest {
     
     @Test
     public void exportFormatIsChosenFromTheDateFormats() {
+        view.click("exportformatname", row(view, "customer"));
+        assertTrue(view.shownForms.isEmpty());
         view.click("exportformatname", row(view, "billdate"));
         FormShowParameter parameter = shown("bos_formatselect");
         assertEquals(Arrays.asList("dateformat1", "dateformat2", "dateformat3", "dateformat4", "dateformat5"),
@@ -139,6 +143,8 @@ public class RowEditTest {
         assertEquals(true, view.shownForms.get(0).getCustomParam("simpleField"));
         view.closeForm("Bill number");
         assertEquals("Bill number", rowOf(view, "billno").get("entitydescription"));
+        exportPropMap("billno");
+        assertEquals("Bill number", shown("bos_multilang_des_setting").getCustomParam("entitydescription"));
         assertEquals(JSON.parseObject("{'customer.number': '客户.编码', 'customer.name': '客户.名称'}"),
             exportPropMap("customer"));
         assertEquals(JSON.parseObject("{'zh_CN': '简体中文', 'en_US': 'English'}"), exportPropMap("description"));
