@@ -111,7 +111,9 @@ import kd.bos.servicehelper.inte.InteServiceHelper;
 
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.xssf.usermodel.XSSFCell;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
@@ -798,6 +800,8 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
             attachmentInfo.put("url", newUrl);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw new KDBizException(
+                ResManager.loadKDString("文件解析失败，请检查文件后重新上传。", "ImportTemplatePlugin_28", BOS_IMPORT, new Object[0]));
         } finally {
             IOUtils.closeQuietly(inputStream);
             IOUtils.closeQuietly(outputStream);
@@ -812,6 +816,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         }
         int firstRow = sheet.getFirstRowNum();
         int lastRow = sheet.getLastRowNum();
+        Map<Short, XSSFCellStyle> textStyles = new HashMap<>();
         for (int i = firstRow; i <= lastRow; i++) {
             if (sheet.getRow(i) == null) {
                 continue;
@@ -820,11 +825,17 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
             int lastColumn = sheet.getRow(i).getLastCellNum();
             for (int j = firstColumn; j < lastColumn; j++) {
                 XSSFCell cell = sheet.getRow(i).getCell(j);
-                if (cell != null) {
+                if (cell != null && (cell.getCellType() == CellType.STRING || cell.getCellType() == CellType.FORMULA)) {
                     String cellStr = cell.toString();
                     if (Pattern.compile(".*[a-zA-Z=+\\\\\\-&@].*").matcher(cellStr).find()) {
                         cell.removeFormula();
-                        cell.getCellStyle().setDataFormat((short)49);
+                        // 文本格式放在复制的样式上，不改动共用此样式的其他单元格
+                        cell.setCellStyle(textStyles.computeIfAbsent(cell.getCellStyle().getIndex(), index -> {
+                            XSSFCellStyle textStyle = sheet.getWorkbook().createCellStyle();
+                            textStyle.cloneStyleFrom(cell.getCellStyle());
+                            textStyle.setDataFormat((short)49);
+                            return textStyle;
+                        }));
                         cell.setCellValue(cellStr);
                     }
                 }
@@ -1241,7 +1252,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
     
     private void buildEntryTreeRow(IDataModel model, MainEntityType mainType, Map<String, Map<String, Object>> dataMap,
         List<EntityItem<?>> newItems, List<ControlAp<?>> aps, Integer[] pRow) {
-        boolean[] isAllCheck = {false};
+        boolean[] isAllCheck = {true};
         int[] row = {-1};
         Map<Integer, Map.Entry<String, EntityType>> entrys = new HashMap<Integer, Map.Entry<String, EntityType>>();
         String rootEntityNumber = getPageCache().get("rootEntityNumber");
@@ -1874,7 +1885,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
     private boolean isSelectedRow() {
         if (!isExistBizObj()) {
             this.getView().showTipNotification(
-                ResManager.loadKDString("请选中一行再进行操作。", "ImportTemplatePlugin_18", BOS_IMPORT, new Object[0]));
+                ResManager.loadKDString("请选中一行再进行操作。", "ImportTemplatePlugin_22", BOS_IMPORT, new Object[0]));
             return false;
         }
         return true;
@@ -2067,7 +2078,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                     Map<String, String> moveToEntity = getEntityNumber(insertIndex, collection);
                     if (isExistPropNumber(collection, moveRow.getString(FIELD_ENTITYNUMBER), StringUtils.split(moveToEntity.get(FIELD_ENTITYNUMBER), ".")[0])) {
                         this.getView().showTipNotification(String.format(
-                            ResManager.loadKDString("目标实体已存在字段“%s”。", "ImportTemplatePlugin_22", BOS_IMPORT,
+                            ResManager.loadKDString("目标实体已存在字段“%s”。", "ImportTemplatePlugin_27", BOS_IMPORT,
                                 new Object[0]),
                                 moveRow.getString(FIELD_ENTITYNUMBER)));
                         return resultRow;
@@ -2295,7 +2306,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         Map<String, String> moveToEntity = getEntityNumber(index, collection);
         if (isExistPropNumber(collection, moveRow.getString(FIELD_ENTITYNUMBER), StringUtils.split(moveToEntity.get(FIELD_ENTITYNUMBER), ".")[0])) {
             this.getView().showTipNotification(String.format(
-                    ResManager.loadKDString("目标实体已存在字段“%s”。", "ImportTemplatePlugin_22", BOS_IMPORT,
+                    ResManager.loadKDString("目标实体已存在字段“%s”。", "ImportTemplatePlugin_27", BOS_IMPORT,
                             new Object[0]),
                     moveRow.getString(FIELD_ENTITYNUMBER)));
             return resultRow;
@@ -2306,7 +2317,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         DynamicObject nextRow = null;
         while (moveIndex < index) {
             nextRow = collection.get(moveIndex + 1);
-            nextRow.set(FIELD_SEQ, moveIndex);
+            nextRow.set(FIELD_SEQ, moveIndex + 1);
             Collections.swap(collection, moveIndex, moveIndex + 1);
             moveIndex++;
             resultRow = collection.get(moveIndex);

@@ -115,6 +115,8 @@ public class NewTemplateTest {
             ((Map<?, ?>)view.columnProperties.get("treeentryentity.exportpropname.tips")).get("content").toString());
         view.getModel().setValue("templatetype", "IMPT");
         assertEquals(IMPORT_TREE, column(view, "entitynumber"));
+        // all fields ticked tick their node and the root too
+        assertEquals(Arrays.asList(true, true, true), column(Templates.open("test_required", "EXPT"), "isimport"));
         assertEquals("是否引入", view.columnProperties.get("treeentryentity.isimport.header").toString());
     }
     

@@ -3,6 +3,7 @@ package kd.bos.form.plugin;
 import static kd.bos.form.plugin.Templates.column;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,6 +21,7 @@ import org.junit.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormView;
 
 /**
@@ -35,6 +37,7 @@ public class UploadImportTest {
             row.createCell(0).setCellFormula("1+2");
             row.createCell(1).setCellValue("abc");
             row.createCell(2).setCellValue(12);
+            row.createCell(3).setCellValue(-5);
             workbook.write(file);
         }
         // the client uploads the file into the temp file cache, then the field posts back its attachment info
@@ -48,11 +51,18 @@ public class UploadImportTest {
         assertNotEquals(url, info.get("url"));
         try (XSSFWorkbook workbook = new XSSFWorkbook(cache.getInputStream((String)info.get("url")))) {
             XSSFRow row = workbook.getSheetAt(0).getRow(0);
-            assertEquals(Arrays.asList(CellType.STRING, CellType.STRING, CellType.NUMERIC), Arrays
-                .asList(row.getCell(0).getCellType(), row.getCell(1).getCellType(), row.getCell(2).getCellType()));
+            assertEquals(Arrays.asList(CellType.STRING, CellType.STRING, CellType.NUMERIC, CellType.NUMERIC),
+                Arrays.asList(row.getCell(0).getCellType(), row.getCell(1).getCellType(),
+                    row.getCell(2).getCellType(), row.getCell(3).getCellType()));
             assertEquals("1+2", row.getCell(0).getStringCellValue());
             assertEquals(49, row.getCell(1).getCellStyle().getDataFormat());
+            // the number shared the text cell's style, which keeps its own format
+            assertEquals(0, row.getCell(2).getCellStyle().getDataFormat());
         }
+        // a file that can't be read is refused, not attached as it came
+        Map<String, Object> unread = new LinkedHashMap<>(info);
+        unread.put("url", cache.saveAsUrl("data.xlsx", new ByteArrayInputStream("a,b".getBytes()), 7200));
+        assertThrows(KDBizException.class, () -> view.postBack("attachment", new ArrayList<>(Arrays.asList(unread))));
         Map<String, Object> deleted = new LinkedHashMap<>(info);
         deleted.put("delete", true);
         view.postBack("attachment", new ArrayList<>(Arrays.asList(deleted)));
