@@ -790,7 +790,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
 
             for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
                 XSSFSheet sheetAt = workbook.getSheetAt(i);
-                ExcelSecurityVerification(sheetAt);
+                excelSecurityVerification(sheetAt);
             }
             workbook.write(outputStream);
             newInputStream = new ByteArrayInputStream(outputStream.toByteArray());
@@ -810,7 +810,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
     }
     
     // 将可能被当作公式执行的单元格内容改为文本
-    private void ExcelSecurityVerification(XSSFSheet sheet) {
+    private void excelSecurityVerification(XSSFSheet sheet) {
         if (sheet.getPhysicalNumberOfRows() == 0) {
             return;
         }
@@ -1278,12 +1278,12 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
             for (Integer eSeq : entrySeq) {
                 Map.Entry<String, EntityType> entry = entrys.get(eSeq);
                 buildEntryCollection(entry);
-                entitySortAndBulid(model, mainType, dataMap, newItems, aps, pRow, row, isAllCheck, entry);
+                entitySortAndBuild(model, mainType, dataMap, newItems, aps, pRow, row, isAllCheck, entry);
             }
         } else {
             for (Map.Entry<String, EntityType> entry : mainType.getAllEntities().entrySet()) {
                 buildEntryCollection(entry);
-                entitySortAndBulid(model, mainType, dataMap, newItems, aps, pRow, row, isAllCheck, entry);
+                entitySortAndBuild(model, mainType, dataMap, newItems, aps, pRow, row, isAllCheck, entry);
             }
         }
         // 收集存放的实体编码
@@ -1309,7 +1309,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         }
     }
     
-    private void entitySortAndBulid(IDataModel model, MainEntityType mainType,
+    private void entitySortAndBuild(IDataModel model, MainEntityType mainType,
         Map<String, Map<String, Object>> dataMap, List<EntityItem<?>> newItems, List<ControlAp<?>> aps, Integer[] pRow,
         int[] row, boolean[] isAllCheck, Map.Entry<String, EntityType> entry) {
         EntityType entityType = entry.getValue();
@@ -1344,7 +1344,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                 || isPropertyImport(newItems, prop))
             .collect(Collectors.toList());
         // ③. 根据form定义的顺序进行排序实体下的字段
-        getSortProperties(properties, aps, dataMap != null ? dataMap.keySet() : null, entityType);
+        sortProperties(properties, aps, dataMap != null ? dataMap.keySet() : null, entityType);
         // ④. 填充全字段行数据,并收集子节点的pid
         boolean isAllChildrenCheck = true;
         if (!properties.isEmpty()) {
@@ -1366,7 +1366,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         model.endInit();
         int i = 0;
         for (IDataEntityProperty property : properties) {
-            if (!BuildFldTreeNode(model, property, rows[i], mainType, dataMap)) {
+            if (!buildFldTreeNode(model, property, rows[i], mainType, dataMap)) {
                 isAllChildrenCheck = false;
             }
             i++;
@@ -1462,7 +1462,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
     }
     
     // 按表单定义的控件顺序排序字段，必录字段在前；有已保存的模板数据时按其顺序排序
-    private void getSortProperties(List<IDataEntityProperty> properties, List<ControlAp<?>> aps,
+    private void sortProperties(List<IDataEntityProperty> properties, List<ControlAp<?>> aps,
         Set<String> currSort, EntityType entityType) {
         int j = 0;
         for (ControlAp<?> ap : aps) {
@@ -1499,7 +1499,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         properties.addAll(mustInputProps);
         if (currSort != null) {
             sortPropertiesByDataMap(properties, currSort, entityType);
-            getNewPropMap(properties, currSort, entityType);
+            fillNewPropMap(properties, currSort, entityType);
         }
         // 非引出模板时，在首位加入内码，树形单据体再加入上级内码
         if (entityType != null && !TEMPLATETYPE_EXPT.equalsIgnoreCase((String)getModel().getValue(FIELD_TEMPLATETYPE))) {
@@ -1550,7 +1550,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         }
     }
     
-    private String setPropFullName(EntityType entityType, IDataEntityProperty prop) {
+    private String getPropFullName(EntityType entityType, IDataEntityProperty prop) {
         String rootEntityNumber = getPageCache().get("rootEntityNumber");
         String pkFullName = entityType.getName() + "." + entityType.getPrimaryKey().getName();
         if (!(entityType instanceof MainEntityType)) {
@@ -1561,14 +1561,14 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         return propFullName;
     }
 
-    private void getNewPropMap(List<IDataEntityProperty> properties, Set<String> currSort, EntityType entityType) {
+    private void fillNewPropMap(List<IDataEntityProperty> properties, Set<String> currSort, EntityType entityType) {
         List<String> currSortList = new ArrayList<>(currSort);
         if(currSortList.size() > 0){
             boolean isNewPropMap = false;
             for(String key : currSortList){
                 for (int i = 0; i < properties.size(); i++) {
                     IDataEntityProperty prop = properties.get(i);
-                    String propFullName = setPropFullName(entityType, prop);
+                    String propFullName = getPropFullName(entityType, prop);
 
                     if(!isNewPropMap && !newPropMap.containsKey(propFullName)){
                         newPropMap.put(propFullName, prop);
@@ -1628,7 +1628,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
     }
     
     // 构建字段树节点，返回字段是否必录
-    private boolean BuildFldTreeNode(IDataModel model, IDataEntityProperty fldProperty, int row,
+    private boolean buildFldTreeNode(IDataModel model, IDataEntityProperty fldProperty, int row,
         MainEntityType mainType, Map<String, Map<String, Object>> dataMap) {
         DynamicProperty prop = (DynamicProperty)fldProperty;
         String fldNodeName = prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().toString();
@@ -1702,7 +1702,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         }
         model.setValue(FIELD_ENTITYNAME, fldNodeName, row);
         boolean ismustinput = fldNodeName.endsWith("*");
-        String propFullName = setPropFullName(mainType, prop);
+        String propFullName = getPropFullName(mainType, prop);
         boolean isNewProp = newPropMap.containsKey(propFullName);
         if (ismustinput && !isNewProp) {
             model.setValue(FIELD_ISMUSTINPUT, Boolean.TRUE, row);
@@ -1857,7 +1857,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         try {
             switch (evt.getItemKey()) {
                 case BTN_DOWNLOAD:
-                    pushBillTempalte();
+                    pushBillTemplate();
                     break;
 
                 case BTN_MOVE_UP:
@@ -2448,7 +2448,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
     }
     
     // 下载Excel模板
-    private void pushBillTempalte() throws IOException {
+    private void pushBillTemplate() throws IOException {
         BasedataProp bizObjProp = (BasedataProp)this.getModel().getProperty(FIELD_BIZOBJ);
         DynamicObject bizobj = (DynamicObject)getModel().getValue(bizObjProp.getName());
         if (bizobj == null) {
@@ -2603,7 +2603,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                     || isPropertyImport(newItems, prop))
                 .collect(Collectors.toList());
             // ③. 根据form定义的顺序进行排序实体下的字段
-            getSortProperties(properties, aps, currSort, entry.getValue());
+            sortProperties(properties, aps, currSort, entry.getValue());
             // ③. 填充实体行数据
             IDataEntityType parentType = entityType.getParent();
             pRow = entityIndexMapping.get(parentType != null ? parentType.getName() : entityType.getName());
@@ -2616,7 +2616,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                 int[] rows = model.batchInsertEntryRow(TREEENTRYENTITY, row, properties.size());
                 int i = 0;
                 for (IDataEntityProperty property : properties) {
-                    if (!BuildFldTreeNode(model, property, rows[i], mainType, null)) {
+                    if (!buildFldTreeNode(model, property, rows[i], mainType, null)) {
                         isAllChildrenCheck = false;
                     }
                     i++;
