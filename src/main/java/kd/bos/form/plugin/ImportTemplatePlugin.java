@@ -210,7 +210,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
     
     private static final String FIELD_CONTROLFIELD = "controlfield";
     
-    private static final String FIELD_COOLWIDTH = "colwidth";
+    private static final String FIELD_COLWIDTH = "colwidth";
     
     private static final String PANEL_ATTACHMENT = "flexpanelap";
     
@@ -268,7 +268,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         ResManager.loadKDString("找不到业务对象的编码", "ImportTemplatePlugin_7", BOS_IMPORT, new Object[0]);
     
     // 日期范围控件的日期区间缓存
-    private Map<String, String> dataRangeMap = new HashMap<>(16);
+    private Map<String, String> dateRangeMap = new HashMap<>(16);
     
     // 插入前移属性，需要按一定顺序移动，跨单据需要定位原实体,这里只缓存操作过的跨单据属性
     private final Map<String, Map<String, IDataEntityProperty>> acrossPropMap = new HashMap<>(16);
@@ -312,7 +312,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                 Boolean isEnable = obj.getBoolean(FIELD_ISIMPORT);
                 String entitynumber = obj.getString(FIELD_ENTITYNUMBER);
                 IDataEntityProperty iDataEntityProperty = properties.get(entitynumber);
-                IDataEntityProperty propindexsProperty = entityType.findProperty(entitynumber);
+                IDataEntityProperty foundProperty = entityType.findProperty(entitynumber);
                 // 有任何单据头开启字段的操作,可以通过
                 if (isEnable && iDataEntityProperty != null && !(iDataEntityProperty instanceof EntryProp)) {
                     hasHeadPropExport = true;
@@ -322,16 +322,16 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                     entryFieldEnableMap.put(iDataEntityProperty.getName(), isEnable);
                 }
                 // 普通单据体下的字段开启时，记录该单据体已开启
-                if (isEnable && !(propindexsProperty instanceof SubEntryProp) && propindexsProperty != null
-                    && propindexsProperty.getParent() instanceof EntryType) {
-                    String entryName = propindexsProperty.getParent().getName();
+                if (isEnable && !(foundProperty instanceof SubEntryProp) && foundProperty != null
+                    && foundProperty.getParent() instanceof EntryType) {
+                    String entryName = foundProperty.getParent().getName();
                     entryFieldEnableMap.put(entryName, true);
                 }
                 // 判断子单据体和父单据体存在关系的组合
-                if (isEnable && propindexsProperty != null
-                    && propindexsProperty.getParent() instanceof SubEntryType) {
+                if (isEnable && foundProperty != null
+                    && foundProperty.getParent() instanceof SubEntryType) {
                     // 子实体
-                    IDataEntityType subEntry = propindexsProperty.getParent();
+                    IDataEntityType subEntry = foundProperty.getParent();
                     // 父实体
                     IDataEntityType parentEntry = subEntry.getParent();
                     subEntrysParentEnableMap.put(subEntry.getName(), parentEntry.getName());
@@ -349,13 +349,13 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
             }
             // 子单据体开启了字段，父单据体也必须开启字段，否则提示
             for (String parentEntry : subEntrysParentEnableMap.values()) {
-                Boolean aBoolean = entryFieldEnableMap.get(parentEntry);
-                if (aBoolean == null) {
+                Boolean isParentEnabled = entryFieldEnableMap.get(parentEntry);
+                if (isParentEnabled == null) {
                     throw new KDBizException(
                         ResManager.loadKDString("模版中未检索到子单据体的父标识, 请重新打开模版再进行尝试",
                             "ImportTemplatePlugin_9", BOS_IMPORT, new Object[0]));
                 }
-                if (!aBoolean) {
+                if (!isParentEnabled) {
                     hasSubEntryButNoParent = true;
                     needEnableField = parentEntry;
                     break;
@@ -778,24 +778,24 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
     private void resolveExcel(LinkedHashMap attachmentInfo) {
         String url = (String)attachmentInfo.get("url");
         String fileName = (String)attachmentInfo.get("name");
-        TempFileCache downLoad = CacheFactory.getCommonCacheFactory().getTempFileCache();
+        TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         InputStream inputStream = null;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         InputStream newInputStream = null;
         try {
-            inputStream = downLoad.getInputStream(url);
+            inputStream = tempFileCache.getInputStream(url);
             XSSFWorkbook workbook;
 
             workbook = new XSSFWorkbook(inputStream);
 
             for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
-                XSSFSheet sheetAt = workbook.getSheetAt(i);
-                excelSecurityVerification(sheetAt);
+                XSSFSheet sheet = workbook.getSheetAt(i);
+                excelSecurityVerification(sheet);
             }
             workbook.write(outputStream);
             newInputStream = new ByteArrayInputStream(outputStream.toByteArray());
             int timeout = 7200;
-            String newUrl = downLoad.saveAsUrl(fileName, newInputStream, timeout);
+            String newUrl = tempFileCache.saveAsUrl(fileName, newInputStream, timeout);
             newUrl = url.split("\\?")[0] + "?" + newUrl.split("\\?")[1];
             attachmentInfo.put("url", newUrl);
         } catch (Exception e) {
@@ -919,7 +919,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                 data.put(FIELD_ISFIELD, dyn.getBoolean(FIELD_ISFIELD));
                 data.put(FIELD_ISBASEDATA, dyn.getBoolean(FIELD_ISBASEDATA));
                 data.put(FIELD_ISDATE, dyn.getBoolean(FIELD_ISDATE));
-                data.put(FIELD_COOLWIDTH, dyn.getInt(FIELD_COOLWIDTH));
+                data.put(FIELD_COLWIDTH, dyn.getInt(FIELD_COLWIDTH));
                 data.put(FIELD_SEQ, dyn.getInt(FIELD_SEQ));
                 String sourceEntity = dyn.getString(FIELD_SOURCE_ENTITY);
                 if(pid == null || pid == 0L){
@@ -971,7 +971,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                     model.setValue(FIELD_ENTITYDESCRIPTION, data.get(FIELD_ENTITYDESCRIPTION), i);
                     model.setValue(FIELD_ISMUSTINPUT, data.get(FIELD_ISMUSTINPUT), i);
                     model.setValue(FIELD_ISIMPORT, data.get(FIELD_ISIMPORT), i);
-                    model.setValue(FIELD_COOLWIDTH, data.get(FIELD_COOLWIDTH),i);
+                    model.setValue(FIELD_COLWIDTH, data.get(FIELD_COLWIDTH),i);
                     model.setValue(FIELD_SOURCE_NAME, data.get(FIELD_SOURCE_NAME), i);
                     model.setValue(FIELD_SOURCE_ENTITY, data.get(FIELD_SOURCE_ENTITY), i);
                     if (isbasedata) {
@@ -1004,7 +1004,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
         String propertyName = e.getProperty().getName();
         int row = e.getChangeSet()[0].getRowIndex();
-        boolean isimport = FIELD_ISIMPORT.equalsIgnoreCase(propertyName);
+        boolean isImportChanged = FIELD_ISIMPORT.equalsIgnoreCase(propertyName);
         if ("bizobject".equalsIgnoreCase(propertyName)) {
             DynamicObject bizObj = (DynamicObject)e.getChangeSet()[0].getNewValue();
             if (bizObj != null) {
@@ -1014,9 +1014,9 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                 this.getView().getFormShowParameter().setCustomParam(PARAM_BINDENTITYID, entityId);
                 this.getView().getFormShowParameter().setCustomParam(PARAM_CUSTOMTEMPLATE, true);
                 buildBillTreeFieldsExt(model, entityId, null);
-                resetCustomStyles(model, null, null, isimport);
+                resetCustomStyles(model, null, null, isImportChanged);
             }
-        } else if (!isimport && !FIELD_ISMUSTINPUT.equalsIgnoreCase(propertyName)) {
+        } else if (!isImportChanged && !FIELD_ISMUSTINPUT.equalsIgnoreCase(propertyName)) {
             // 3.1 单据类型
             if (FIELD_TEMPLATETYPE.equalsIgnoreCase(propertyName)) {
                 String bizEntityId = (String)model.getValue(FIELD_BIZOBJ_ID);
@@ -1061,7 +1061,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
             }
             checkParent(model, proxy, propertyName, val, row);
             // 3.3 是否必填勾选时同步勾选是否引入
-            boolean isCheckMustInput = !isimport && val;
+            boolean isCheckMustInput = !isImportChanged && val;
             if (isCheckMustInput) {
                 String syncPropertyName = "isimport";
                 model.setValue(syncPropertyName, val, row);
@@ -1254,7 +1254,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         List<EntityItem<?>> newItems, List<ControlAp<?>> aps, Integer[] pRow) {
         boolean[] isAllCheck = {true};
         int[] row = {-1};
-        Map<Integer, Map.Entry<String, EntityType>> entrys = new HashMap<Integer, Map.Entry<String, EntityType>>();
+        Map<Integer, Map.Entry<String, EntityType>> entries = new HashMap<Integer, Map.Entry<String, EntityType>>();
         String rootEntityNumber = getPageCache().get("rootEntityNumber");
         Set<Map.Entry<String, EntityType>> entryMap = mainType.getAllEntities().entrySet();
         // 根据seq对实体进行排序
@@ -1269,14 +1269,14 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                 }
                 if (dataMap.containsKey(propFullName)) {
                     Integer seq = Integer.parseInt((dataMap.get(propFullName).get("seq")) + "");
-                    entrys.put(seq, entry);
+                    entries.put(seq, entry);
                 }
             }
-            Set<Integer> seq = entrys.keySet();
+            Set<Integer> seq = entries.keySet();
             Integer[] entrySeq = seq.toArray(new Integer[0]);
             Arrays.sort(entrySeq);
             for (Integer eSeq : entrySeq) {
-                Map.Entry<String, EntityType> entry = entrys.get(eSeq);
+                Map.Entry<String, EntityType> entry = entries.get(eSeq);
                 buildEntryCollection(entry);
                 entitySortAndBuild(model, mainType, dataMap, newItems, aps, pRow, row, isAllCheck, entry);
             }
@@ -1391,11 +1391,11 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         EntityMetadata entityMetadata = (EntityMetadata)MetadataDao
             .readRuntimeMeta(MetadataDao.getIdByNumber(mainType.getName(), MetaCategory.Entity), MetaCategory.Entity);
         List<EntityItem<?>> entityItems = entityMetadata.getItems();
-        boolean isEXPT = "EXPT".equalsIgnoreCase((String)model.getValue(FIELD_TEMPLATETYPE));
+        boolean isExport = "EXPT".equalsIgnoreCase((String)model.getValue(FIELD_TEMPLATETYPE));
         // 有效的字段：如果是引出模板：只取可导出字段 ；如果是引入模板：只取可导入字段
         return entityItems.stream()
             .filter(item -> item instanceof Field
-                && (isEXPT ? ((Field)item).getFeatures().isExportable() : ((Field)item).getFeatures().isImportable()))
+                && (isExport ? ((Field)item).getFeatures().isExportable() : ((Field)item).getFeatures().isImportable()))
             .collect(Collectors.toList());
     }
     
@@ -1431,7 +1431,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                 DateRangeField field = (DateRangeField)item;
                 if (field.getStartDateFieldKey().equals(prop.getName())
                     || field.getEndDateFieldKey().equals(prop.getName())) {
-                    dataRangeMap.put(prop.getParent().getName() + "." + prop.getName(), field.getKey());
+                    dateRangeMap.put(prop.getParent().getName() + "." + prop.getName(), field.getKey());
                     existProp = true;
                     break;
                 }
@@ -1439,7 +1439,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                 TimeRangeField field = (TimeRangeField)item;
                 if (field.getStartDateFieldKey().equals(prop.getName())
                     || field.getEndDateFieldKey().equals(prop.getName())) {
-                    dataRangeMap.put(prop.getParent().getName() + "." + prop.getName(), field.getKey());
+                    dateRangeMap.put(prop.getParent().getName() + "." + prop.getName(), field.getKey());
                     existProp = true;
                     break;
                 }
@@ -1480,18 +1480,18 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                     rootEntityType = rootEntityType.getParent();
                 }
                 String propFullName = rootEntityType.getName() + "." + prop.getName();
-                if (dataRangeMap.containsKey(propFullName) && dataRangeMap.get(propFullName).equals(ap.getKey())) {
+                if (dateRangeMap.containsKey(propFullName) && dateRangeMap.get(propFullName).equals(ap.getKey())) {
                     Collections.swap(properties, i, j++);
                 }
             }
         }
         List<IDataEntityProperty> mustInputProps = new ArrayList<>();
         List<IDataEntityProperty> notMustInputProps = new ArrayList<>();
-        for (IDataEntityProperty propertie : properties) {
-            if (!(propertie instanceof FieldProp) || !((FieldProp)propertie).isMustInput()) {
-                notMustInputProps.add(propertie);
+        for (IDataEntityProperty property : properties) {
+            if (!(property instanceof FieldProp) || !((FieldProp)property).isMustInput()) {
+                notMustInputProps.add(property);
             } else {
-                mustInputProps.add(propertie);
+                mustInputProps.add(property);
             }
         }
         mustInputProps.addAll(notMustInputProps);
@@ -1542,7 +1542,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                         Collections.swap(properties, i, j++);
                         break;
                     }
-                    if (dataRangeMap.containsKey(propFullName) && dataRangeMap.get(propFullName).equals(key)) {
+                    if (dateRangeMap.containsKey(propFullName) && dateRangeMap.get(propFullName).equals(key)) {
                         Collections.swap(properties, i, j++);
                     }
                 }
@@ -1776,19 +1776,19 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                     continue;
                 }
                 LocaleString disp = refProp.getDisplayName();
-                ComboItem temp = new ComboItem(StringUtils.isNotBlank(disp) ? disp : new LocaleString(refProp.getName()),
+                ComboItem refItem = new ComboItem(StringUtils.isNotBlank(disp) ? disp : new LocaleString(refProp.getName()),
                     refProp.getName());
                 String nameProperty = type.getNameProperty();
                 String numberProperty = type.getNumberProperty();
                 if (refProp.getName().equals(nameProperty)) {
-                    dispCombo = temp;
+                    dispCombo = refItem;
                     dispComboList.add(dispCombo);
                 }
                 // 引入模板默认显示名称，引出模板默认显示名称、编码
                 if ("EXPT".equals(templateType) && refProp.getName().equals(numberProperty)) {
-                    dispComboList.add(temp);
+                    dispComboList.add(refItem);
                 }
-                refItems.add(temp);
+                refItems.add(refItem);
                 if (fldProperty instanceof MaterielProp && ((BasedataEntityType)type).getMasteridType() == 2
                     && StringUtils.equals(type.getMasteridPropName(), refProp.getName())) {
                     refItems.addAll(handleMaterielProp(refProp));
@@ -1846,8 +1846,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
             if (StringUtils.isNotBlank(displayName) && StringUtils.isNotBlank(name)) {
                 appendName = displayName.toString() + "." + name.toString();
             }
-            ComboItem temp = new ComboItem(new LocaleString(appendName), materielName + "." + refProp.getName());
-            materielItems.add(temp);
+            materielItems.add(new ComboItem(new LocaleString(appendName), materielName + "." + refProp.getName()));
         }
         return materielItems;
     }
@@ -2341,12 +2340,12 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         return entityMap;
     }
     
-    private void resetAcrossMoveRowStyles(DynamicObject moveRow, IClientViewProxy proxy, boolean isImportTemp, int preIndex) {
+    private void resetAcrossMoveRowStyles(DynamicObject moveRow, IClientViewProxy proxy, boolean isImportTemplate, int preIndex) {
         if (moveRow == null) {
             return;
         }
-        int moveRowInt = moveRow.getInt(FIELD_SEQ) - 1;
-        resetCustomStyles(getModel(), null, null, isImportTemp);
+        int moveRowIndex = moveRow.getInt(FIELD_SEQ) - 1;
+        resetCustomStyles(getModel(), null, null, isImportTemplate);
         //重置前移的字段联动关系
         DynamicObject preRow = getModel().getEntryRowEntity(TREEENTRYENTITY, preIndex);
         boolean preIsImport = preRow.getBoolean(FIELD_ISIMPORT);
@@ -2356,22 +2355,22 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         //重置后移的字段联动关系
         boolean isImport = moveRow.getBoolean(FIELD_ISIMPORT);
         boolean isMustInput = moveRow.getBoolean(FIELD_ISMUSTINPUT);
-        checkParent(getModel(), proxy, FIELD_ISIMPORT, isImport, moveRowInt);
-        checkParent(getModel(), proxy, FIELD_ISMUSTINPUT, isMustInput, moveRowInt);
+        checkParent(getModel(), proxy, FIELD_ISIMPORT, isImport, moveRowIndex);
+        checkParent(getModel(), proxy, FIELD_ISMUSTINPUT, isMustInput, moveRowIndex);
         this.getView().updateView(TREEENTRYENTITY);
-        focusMoveRow(moveRow, proxy, moveRowInt);
+        focusMoveRow(moveRow, proxy, moveRowIndex);
     }
 
-    private void focusMoveRow(DynamicObject moveRow, IClientViewProxy proxy, int moveRowInt) {
+    private void focusMoveRow(DynamicObject moveRow, IClientViewProxy proxy, int moveRowIndex) {
         String pid = moveRow.getString(FIELD_PID);
         DynamicObjectCollection collection = getModel().getEntryEntity(TREEENTRYENTITY);
         TreeEntryGrid grid = (TreeEntryGrid)this.getControl(TREEENTRYENTITY);
-        for (int i = moveRowInt; i > 0; i--) {
+        for (int i = moveRowIndex; i > 0; i--) {
             if (StringUtils.equals(pid, collection.get(i).getString(FIELD_ID))) {
-                grid.focus(i, moveRowInt);
+                grid.focus(i, moveRowIndex);
             }
         }
-        proxy.getEntryState(TREEENTRYENTITY).selectRow(moveRowInt);
+        proxy.getEntryState(TREEENTRYENTITY).selectRow(moveRowIndex);
     }
     
     private boolean isRowIdOrPid(int[] rowsIndex) {
@@ -2498,13 +2497,13 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
     private String checkPlugin(DynamicObject templateData) {
         if (templateData != null) {
             String plugins = (String)templateData.getString("plugin");
-            List<Plugin> pluginsTmp = JSONObject.parseArray(plugins, Plugin.class);
-            if (pluginsTmp == null) {
+            List<Plugin> pluginList = JSONObject.parseArray(plugins, Plugin.class);
+            if (pluginList == null) {
                 return "";
             }
             String curPlugin = "";
             try {
-                for (Plugin plugin : pluginsTmp) {
+                for (Plugin plugin : pluginList) {
                     if (!plugin.isEnabled()) {
                         continue;
                     }
