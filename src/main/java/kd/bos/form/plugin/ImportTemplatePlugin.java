@@ -379,7 +379,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 设置界面字段点击事件监听
-        addClickListeners("entitydescription");
+        addClickListeners(FIELD_ENTITYDESCRIPTION);
         addClickListeners(EXPORTPROPNAME, PLUGIN);
         addClickListeners(EXPORTFORMATNAME);
         addItemClickListeners(TOOLBAR);
@@ -406,7 +406,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         } else if (EXPORTFORMATNAME.equals(key)) {
             // 选择引出格式
             showSelectExportFormatForm();
-        } else if ("entitydescription".equals(key)) {
+        } else if (FIELD_ENTITYDESCRIPTION.equals(key)) {
             // 显示名称
             showSelectDesSettingForm();
         } else if (PLUGIN.equals(key)) {
@@ -710,7 +710,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         EntryGrid grid = (EntryGrid)this.getControl(TREEENTRYENTITY);
         // 默认是引入
         boolean isImport = TEMPLATETYPE_IMPT.equals(model.getValue(FIELD_TEMPLATETYPE));
-        grid.setColumnProperty("isimport", "header", new LocaleString(isImport ? RES_IF_IMPORT : RES_IF_EXPORT));
+        grid.setColumnProperty(FIELD_ISIMPORT, "header", new LocaleString(isImport ? RES_IF_IMPORT : RES_IF_EXPORT));
         getView().setVisible(isImport,
             new String[] {FIELD_ISMUSTINPUT, PANEL_ATTACHMENT, BTN_DOWNLOAD, FIELD_IMPORTPROP, PANEL_PARAM});
         getView().setVisible(!isImport, new String[] {EXPORTFORMATNAME});
@@ -887,7 +887,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
             model.setValue(FIELD_TEMPLATETYPE, TEMPLATETYPE_IMPT);
         } else {
             EntryGrid grid = (EntryGrid)this.getControl(TREEENTRYENTITY);
-            grid.setColumnProperty("isimport", "header", new LocaleString(isImport ? RES_IF_IMPORT : RES_IF_EXPORT));
+            grid.setColumnProperty(FIELD_ISIMPORT, "header", new LocaleString(isImport ? RES_IF_IMPORT : RES_IF_EXPORT));
             getView().setVisible(isImport,
                 new String[] {FIELD_ISMUSTINPUT, PANEL_ATTACHMENT, BTN_DOWNLOAD, FIELD_IMPORTPROP, PANEL_PARAM});
             getView().setVisible(!isImport, new String[] {EXPORTFORMATNAME});
@@ -1005,7 +1005,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         String propertyName = e.getProperty().getName();
         int row = e.getChangeSet()[0].getRowIndex();
         boolean isImportChanged = FIELD_ISIMPORT.equalsIgnoreCase(propertyName);
-        if ("bizobject".equalsIgnoreCase(propertyName)) {
+        if (FIELD_BIZOBJ.equalsIgnoreCase(propertyName)) {
             DynamicObject bizObj = (DynamicObject)e.getChangeSet()[0].getNewValue();
             if (bizObj != null) {
                 String entityId =
@@ -1017,20 +1017,20 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                 resetCustomStyles(model, null, null, isImportChanged);
             }
         } else if (!isImportChanged && !FIELD_ISMUSTINPUT.equalsIgnoreCase(propertyName)) {
-            // 3.1 单据类型
+            // 单据类型
             if (FIELD_TEMPLATETYPE.equalsIgnoreCase(propertyName)) {
                 String bizEntityId = (String)model.getValue(FIELD_BIZOBJ_ID);
                 boolean isImport = TEMPLATETYPE_IMPT.equals(e.getChangeSet()[0].getNewValue());
                 if (StringUtils.isNotBlank(bizEntityId)) {
                     setDefaultNumber(bizEntityId);
                     EntryGrid grid = (EntryGrid)this.getControl(TREEENTRYENTITY);
-                    grid.setColumnProperty("isimport", "header",
+                    grid.setColumnProperty(FIELD_ISIMPORT, "header",
                         new LocaleString(isImport ? RES_IF_IMPORT : RES_IF_EXPORT));
                     buildBillTreeFieldsExt(model, bizEntityId, null);
                     resetCustomStyles(model, null, null, isImport);
                 } else {
                     EntryGrid grid = (EntryGrid)this.getControl(TREEENTRYENTITY);
-                    grid.setColumnProperty("isimport", "header",
+                    grid.setColumnProperty(FIELD_ISIMPORT, "header",
                         new LocaleString(isImport ? RES_IF_IMPORT : RES_IF_EXPORT));
                 }
                 getView().setVisible(isImport,
@@ -1060,10 +1060,10 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                 }
             }
             checkParent(model, proxy, propertyName, val, row);
-            // 3.3 是否必填勾选时同步勾选是否引入
+            // 是否必填勾选时同步勾选是否引入
             boolean isCheckMustInput = !isImportChanged && val;
             if (isCheckMustInput) {
-                String syncPropertyName = "isimport";
+                String syncPropertyName = FIELD_ISIMPORT;
                 model.setValue(syncPropertyName, val, row);
                 if (!isField) {
                     checkChildren(model, proxy, syncPropertyName, val, row);
@@ -1102,7 +1102,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
             if ("kingdee".equals(currentIsv)) {
                 billno += "_S";
             }
-            this.getModel().setValue("number", billno);
+            this.getModel().setValue(FIELD_NUMBER, billno);
         }
     }
     
@@ -1201,7 +1201,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
             buildFldTreeRowExt(model, mainEntityType, dataMap);
         }
         // 获取引入标识
-        boolean isImport = "IMPT".equalsIgnoreCase(String.valueOf(model.getValue(FIELD_TEMPLATETYPE)));
+        boolean isImport = TEMPLATETYPE_IMPT.equalsIgnoreCase(String.valueOf(model.getValue(FIELD_TEMPLATETYPE)));
         // 非查询实体，或引出时，隐藏跨单据列
         getView().setVisible(isQueryEntity && isImport, new String[]{FIELD_SOURCE_NAME});
         getView().updateView(TREEENTRYENTITY);
@@ -1268,7 +1268,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                     propFullName = rootEntityNumber + "." + entityName;
                 }
                 if (dataMap.containsKey(propFullName)) {
-                    Integer seq = Integer.parseInt((dataMap.get(propFullName).get("seq")) + "");
+                    Integer seq = Integer.parseInt(dataMap.get(propFullName).get(FIELD_SEQ) + "");
                     entries.put(seq, entry);
                 }
             }
@@ -1391,7 +1391,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         EntityMetadata entityMetadata = (EntityMetadata)MetadataDao
             .readRuntimeMeta(MetadataDao.getIdByNumber(mainType.getName(), MetaCategory.Entity), MetaCategory.Entity);
         List<EntityItem<?>> entityItems = entityMetadata.getItems();
-        boolean isExport = "EXPT".equalsIgnoreCase((String)model.getValue(FIELD_TEMPLATETYPE));
+        boolean isExport = TEMPLATETYPE_EXPT.equalsIgnoreCase((String)model.getValue(FIELD_TEMPLATETYPE));
         // 有效的字段：如果是引出模板：只取可导出字段 ；如果是引入模板：只取可导入字段
         return entityItems.stream()
             .filter(item -> item instanceof Field
@@ -1638,7 +1638,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
             if ((prop).getParent() instanceof EntryType) {
                 entityNumber = (prop).getParent().getName() + "." + (prop).getName();
             }
-        } else if ((prop).getName().equals("pid") && (prop).getParent() instanceof TreeEntryType) {
+        } else if ((prop).getName().equals(FIELD_PID) && (prop).getParent() instanceof TreeEntryType) {
             fldNodeName = ResManager.loadKDString("上级内码", "ImportTemplatePlugin_13", BOS_IMPORT, new Object[0]);
             entityNumber = (prop).getParent().getName() + "." + (prop).getName();
         }
@@ -1763,7 +1763,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
             refItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("名称", "ImportTemplatePlugin_14", BOS_IMPORT, new Object[0])), "name"));
             refItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("编码", "ImportTemplatePlugin_15", BOS_IMPORT, new Object[0])), "number"));
             dispComboList.add(new ComboItem(new LocaleString(ResManager.loadKDString("名称", "ImportTemplatePlugin_14", BOS_IMPORT, new Object[0])), "name"));
-            if ("EXPT".equals(templateType)) {
+            if (TEMPLATETYPE_EXPT.equals(templateType)) {
                 dispComboList
                         .add(new ComboItem(new LocaleString(ResManager.loadKDString("编码", "ImportTemplatePlugin_15", BOS_IMPORT, new Object[0])), "number"));
             }
@@ -1785,7 +1785,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                     dispComboList.add(dispCombo);
                 }
                 // 引入模板默认显示名称，引出模板默认显示名称、编码
-                if ("EXPT".equals(templateType) && refProp.getName().equals(numberProperty)) {
+                if (TEMPLATETYPE_EXPT.equals(templateType) && refProp.getName().equals(numberProperty)) {
                     dispComboList.add(refItem);
                 }
                 refItems.add(refItem);
@@ -1915,7 +1915,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         }
         String bizNumber = String.valueOf(getModel().getValue(FIELD_BIZOBJ_ID));
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(bizNumber);
-        boolean isImport = "IMPT".equalsIgnoreCase(String.valueOf(getModel().getValue(FIELD_TEMPLATETYPE)));
+        boolean isImport = TEMPLATETYPE_IMPT.equalsIgnoreCase(String.valueOf(getModel().getValue(FIELD_TEMPLATETYPE)));
         if (mainEntityType instanceof QueryEntityType && isImport) {
             if (!isAllowMoveEntryUp(rowsIndex)) {
                 return;
@@ -2159,7 +2159,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         }
         String bizNumber = String.valueOf(getModel().getValue(FIELD_BIZOBJ_ID));
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(bizNumber);
-        boolean isImport = "IMPT".equalsIgnoreCase(String.valueOf(getModel().getValue(FIELD_TEMPLATETYPE)));
+        boolean isImport = TEMPLATETYPE_IMPT.equalsIgnoreCase(String.valueOf(getModel().getValue(FIELD_TEMPLATETYPE)));
         if (mainEntityType instanceof QueryEntityType && isImport) {
             if (!isAllowMoveEntryDown(rowsIndex)) {
                 return;
@@ -2496,7 +2496,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
     // 检查插件是否可以实例化
     private String checkPlugin(DynamicObject templateData) {
         if (templateData != null) {
-            String plugins = (String)templateData.getString("plugin");
+            String plugins = templateData.getString(PLUGIN);
             List<Plugin> pluginList = JSONObject.parseArray(plugins, Plugin.class);
             if (pluginList == null) {
                 return "";
