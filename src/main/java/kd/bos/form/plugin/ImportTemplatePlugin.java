@@ -587,8 +587,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         if (refpropStr == null) {
             return null;
         }
-        List<ComboItem> refItems = SerializationUtils.fromJsonStringToList(refpropStr, ComboItem.class);
-        return refItems;
+        return SerializationUtils.fromJsonStringToList(refpropStr, ComboItem.class);
     }
     
     private List<ComboItem> getExportFormats(String propName) {
@@ -596,8 +595,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         if (exportformatStr == null) {
             return null;
         }
-        List<ComboItem> formatItems = SerializationUtils.fromJsonStringToList(exportformatStr, ComboItem.class);
-        return formatItems;
+        return SerializationUtils.fromJsonStringToList(exportformatStr, ComboItem.class);
     }
     
     @Override
@@ -624,9 +622,8 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                 // 设置属性值.按当前所在行写值,这里直接赋值不需要用行号进行赋值，因为上面单元格编辑之后马上触发closeCallback，此时所在行的值不会变
                 setExportFormat(model, retdata, model.getEntryCurrentRowIndex(TREEENTRYENTITY));
             }
-        } else if (PLUGIN.equals(closedCallBackEvent.getActionId())) {
-            Object returnData = closedCallBackEvent.getReturnData();
-            Map<String, Object> value = (Map<String, Object>)returnData;
+        } else if (PLUGIN.equals(actionId)) {
+            Map<String, Object> value = (Map<String, Object>)closedCallBackEvent.getReturnData();
             if (null != value && value.get("value") != null && value.get("value") instanceof List) {
                 List<Map<String, Object>> plugins = (List<Map<String, Object>>)value.get("value");
                 String pluginString = "";
@@ -694,7 +691,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
             return;
         }
         // 刚保存并新增过，直接延续上一张的编码标识。这样能快速创建、修改上一张单的属性
-        String bizObject = (String)getView().getParentView().getPageCache().get(SAVE_AND_NEW_BIZOBJECT);
+        String bizObject = getView().getParentView().getPageCache().get(SAVE_AND_NEW_BIZOBJECT);
         if (StringUtils.isNotBlank(bizObject)) {
             model.setValue(FIELD_BIZOBJ, bizObject);
             getView().getParentView().getPageCache().remove(SAVE_AND_NEW_BIZOBJECT);
@@ -703,7 +700,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         }
         IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
         // 根据页面传入的参数设置模板类型
-        String templateType = (String)(this.getView().getFormShowParameter().getCustomParam(FIELD_TEMPLATETYPE));
+        String templateType = (String)this.getView().getFormShowParameter().getCustomParam(FIELD_TEMPLATETYPE);
         if (StringUtils.isNotBlank(templateType)) {
             this.getModel().setValue(FIELD_TEMPLATETYPE, templateType);
         }
@@ -784,10 +781,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         InputStream newInputStream = null;
         try {
             inputStream = tempFileCache.getInputStream(url);
-            XSSFWorkbook workbook;
-
-            workbook = new XSSFWorkbook(inputStream);
-
+            XSSFWorkbook workbook = new XSSFWorkbook(inputStream);
             for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
                 XSSFSheet sheet = workbook.getSheetAt(i);
                 excelSecurityVerification(sheet);
@@ -1107,11 +1101,11 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
     }
     
     private void checkChildren(IDataModel model, IClientViewProxy proxy, String propertyName, boolean val, int row) {
-        long entryId = ((Long)model.getEntryRowEntity(TREEENTRYENTITY, row).get(FIELD_ID)).longValue();
+        long entryId = (Long)model.getEntryRowEntity(TREEENTRYENTITY, row).get(FIELD_ID);
         int count = model.getEntryRowCount(TREEENTRYENTITY);
         for (int i = row + 1; i < count; ++i) {
-            if (entryId == ((Long)model.getEntryRowEntity(TREEENTRYENTITY, i).get(FIELD_PID)).longValue()) {
-                if (val != ((Boolean)model.getValue(propertyName, i)).booleanValue()) {
+            if (entryId == (Long)model.getEntryRowEntity(TREEENTRYENTITY, i).get(FIELD_PID)) {
+                if (val != (Boolean)model.getValue(propertyName, i)) {
                     model.beginInit();
                     model.setValue(propertyName, val, i);
                     model.endInit();
@@ -1125,20 +1119,19 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
     }
     
     private void checkParent(IDataModel model, IClientViewProxy proxy, String propertyName, boolean val, int row) {
-        long parentEntryId = ((Long)model.getEntryRowEntity(TREEENTRYENTITY, row).get(FIELD_PID)).longValue();
+        long parentEntryId = (Long)model.getEntryRowEntity(TREEENTRYENTITY, row).get(FIELD_PID);
         for (int i = row - 1; i >= 0; i--) {
-            long entryId = ((Long)model.getEntryRowEntity(TREEENTRYENTITY, i).get(FIELD_ID)).longValue();
+            long entryId = (Long)model.getEntryRowEntity(TREEENTRYENTITY, i).get(FIELD_ID);
             if (parentEntryId == entryId) {
-                if (val != ((Boolean)model.getValue(propertyName, i)).booleanValue()) {
+                if (val != (Boolean)model.getValue(propertyName, i)) {
                     // 统计父节点下子节点总数和勾选数
                     int totalCount = 0;
                     int checkCount = 0;
                     int count = model.getEntryRowCount(TREEENTRYENTITY);
                     for (int j = i + 1; j < count; ++j) {
-                        if (entryId == ((Long)model.getEntryRowEntity(TREEENTRYENTITY, j).get(FIELD_PID)).longValue()) {
+                        if (entryId == (Long)model.getEntryRowEntity(TREEENTRYENTITY, j).get(FIELD_PID)) {
                             ++totalCount;
-                            if (Boolean.TRUE.equals(model.getValue(propertyName, j)
-                                )) {
+                            if (Boolean.TRUE.equals(model.getValue(propertyName, j))) {
                                 ++checkCount;
                             }
                         }
@@ -1167,8 +1160,8 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("k", TREEENTRYENTITY);
         Map<String, Object> state = new HashMap<>();
-        state.put("r", Integer.valueOf(i));
-        state.put("v", Boolean.valueOf(val));
+        state.put("r", i);
+        state.put("v", val);
         state.put("k", propertyName);
         dataMap.put("fieldstates", Collections.singletonList(state));
         proxy.addAction("u", dataMap);
@@ -1351,7 +1344,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
             isAllChildrenCheck = buildEntryFieldTreeRow(model, mainType, dataMap, row[0], entry.getKey(), entityNodeId,
                 entityNodeName, properties);
             if (!isAllChildrenCheck) {
-                isAllCheck[0] = Boolean.FALSE;
+                isAllCheck[0] = false;
             }
             row[0] = -1;
         }
@@ -1556,9 +1549,8 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         if (!(entityType instanceof MainEntityType)) {
             pkFullName = rootEntityNumber + "." + pkFullName;
         }
-        String propFullName = prop.getName().equals(entityType.getPrimaryKey().getName()) ? pkFullName
+        return prop.getName().equals(entityType.getPrimaryKey().getName()) ? pkFullName
             : rootEntityNumber + "." + prop.getName();
-        return propFullName;
     }
 
     private void fillNewPropMap(List<IDataEntityProperty> properties, Set<String> currSort, EntityType entityType) {
@@ -1632,15 +1624,15 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
         MainEntityType mainType, Map<String, Map<String, Object>> dataMap) {
         DynamicProperty prop = (DynamicProperty)fldProperty;
         String fldNodeName = prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().toString();
-        String entityNumber = (prop).getName();
-        if (prop == (prop).getParent().getPrimaryKey()) {
+        String entityNumber = prop.getName();
+        if (prop == prop.getParent().getPrimaryKey()) {
             fldNodeName = RES_ID_NAME;
-            if ((prop).getParent() instanceof EntryType) {
-                entityNumber = (prop).getParent().getName() + "." + (prop).getName();
+            if (prop.getParent() instanceof EntryType) {
+                entityNumber = prop.getParent().getName() + "." + prop.getName();
             }
-        } else if ((prop).getName().equals(FIELD_PID) && (prop).getParent() instanceof TreeEntryType) {
+        } else if (prop.getName().equals(FIELD_PID) && prop.getParent() instanceof TreeEntryType) {
             fldNodeName = ResManager.loadKDString("上级内码", "ImportTemplatePlugin_13", BOS_IMPORT, new Object[0]);
-            entityNumber = (prop).getParent().getName() + "." + (prop).getName();
+            entityNumber = prop.getParent().getName() + "." + prop.getName();
         }
         if (((fldProperty instanceof FieldProp) && ((FieldProp)fldProperty).isMustInput())
             || (fldProperty instanceof BasedataProp && ((BasedataProp)fldProperty).isMustInput())
@@ -1789,7 +1781,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                     dispComboList.add(refItem);
                 }
                 refItems.add(refItem);
-                if (fldProperty instanceof MaterielProp && ((BasedataEntityType)type).getMasteridType() == 2
+                if (fldProperty instanceof MaterielProp && type.getMasteridType() == 2
                     && StringUtils.equals(type.getMasteridPropName(), refProp.getName())) {
                     refItems.addAll(handleMaterielProp(refProp));
                 }
@@ -1993,7 +1985,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
     }
     
     private String getFieldNumber(int rowIndex) {
-        return String.valueOf((getModel().getValue(FIELD_ENTITYNUMBER, rowIndex)));
+        return String.valueOf(getModel().getValue(FIELD_ENTITYNUMBER, rowIndex));
     }
     
     private boolean isAllowMoveEntryUp(int[] rowsIndex) {
@@ -2031,8 +2023,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                     entityNumber = getFieldNumber(index - 2);
                 }
                 if (BILL_HEAD.equals(entityNumber)) {
-                    result = index;
-                    return result;
+                    return index;
                 }
             }
         }
@@ -2541,7 +2532,6 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                     opResult.setShowMessage(false);
                 }
             }
-            return;
         }
     }
     
