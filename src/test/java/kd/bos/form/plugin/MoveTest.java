@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormView;
 
 /**
- * J15-J16: moving fields up and down, within a bill and across the bills of a query object.
+ * Moving fields up and down, within a bill and across the bills of a query object.
  */
 public class MoveTest {
     

@@ -19,7 +19,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 
 /**
- * J1-J3: a new template's field tree, built for its business object and template type.
+ * A new template's field tree, built for its business object and template type.
  */
 public class NewTemplateTest {
     

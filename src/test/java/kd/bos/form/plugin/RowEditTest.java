@@ -24,7 +24,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.field.ComboItem;
 
 /**
- * J4-J9: ticking rows, apply scope, and the forms opened from a row or the head.
+ * Ticking rows, apply scope, and the forms opened from a row or the head.
  */
 public class RowEditTest {
     

@@ -25,7 +25,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormView;
 
 /**
- * J17-J19: an uploaded Excel file made safe, template data imported, the old public tree call.
+ * An uploaded Excel file made safe, template data imported, the old public tree call.
  */
 public class UploadImportTest {
     
@@ -91,7 +91,7 @@ public class UploadImportTest {
         ImportTemplatePlugin plugIn = new ImportTemplatePlugin();
         plugIn.setView(view);
         plugIn.buildBillTreeFields(view.getModel(), view, "test_bill", true, false, null);
-        // as J1, but the older path keeps name-version entries
+        // as a new template's tree, but the older path keeps name-version entries
         List<Object> tree = column(view, "entitynumber");
         assertEquals(column(Templates.open("test_bill", null), "entitynumber"), tree.subList(0, 24));
         assertEquals(Arrays.asList("versionentity", "versionentity.id", "vernote"), tree.subList(24, 27));
