@@ -1749,7 +1749,6 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
     private List<ComboItem> cacheRefProps(IDataEntityProperty fldProperty) {
         String templateType = (String)getModel().getValue(FIELD_TEMPLATETYPE);
         List<ComboItem> dispComboList = new ArrayList<>();
-        ComboItem dispCombo = null;
         List<ComboItem> refItems = new ArrayList<>();
         if (fldProperty instanceof ItemClassProp || fldProperty instanceof FlexProp) {
             refItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("名称", "ImportTemplatePlugin_14", BOS_IMPORT, new Object[0])), "name"));
@@ -1773,8 +1772,7 @@ public class ImportTemplatePlugin extends AbstractBillPlugIn {
                 String nameProperty = type.getNameProperty();
                 String numberProperty = type.getNumberProperty();
                 if (refProp.getName().equals(nameProperty)) {
-                    dispCombo = refItem;
-                    dispComboList.add(dispCombo);
+                    dispComboList.add(refItem);
                 }
                 // 引入模板默认显示名称，引出模板默认显示名称、编码
                 if (TEMPLATETYPE_EXPT.equals(templateType) && refProp.getName().equals(numberProperty)) {
